@@ -153,7 +153,8 @@ public class CurrencySelectorAdapter extends RecyclerView.Adapter<CurrencySelect
      */
     void selectAll(){
         for(Currency c : mCurrencies){
-            mFavorites.add(c.getIsoCode());
+            if(mFavorites.indexOf(c.getIsoCode()) == -1)
+                mFavorites.add(c.getIsoCode());
         }
         notifyDataSetChanged();
     }

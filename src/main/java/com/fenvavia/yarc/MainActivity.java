@@ -157,8 +157,7 @@ public class MainActivity extends BaseActivity implements CurrencyRateConverter.
             syncRates();
 
         } else if (key.equals(getString(R.string.pref_sync_wifi_only))) {
-            // Each change of this key flips the cached flag rather than reading the stored value.
-            mSyncWifiOnly = !mSyncWifiOnly;
+            mSyncWifiOnly = prefs.getBoolean(key, true);
 
         } else if (key.equals(getString(R.string.pref_favorite_currencies))) {
             String favoriteCurrencies = prefs.getString(key, null);

@@ -12,11 +12,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.ref.WeakReference;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Rows of favorite currencies. Position 0 holds the edited value, and the other rows are derived
@@ -100,6 +102,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
 
         TextView b = (TextView) v;
         String currentValue = mDataset.get(0).getValue();
+        String separator = String.valueOf(DecimalFormatSymbols.getInstance().getDecimalSeparator());
         try {
 
             switch (b.getId()) {
@@ -116,9 +119,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
                     break;
 
                 // Returns before reformatting, because parsing would drop a trailing separator
-                // ("12," becomes 12). Only a literal comma is checked for.
+                // ("12," becomes 12). The separator is the default locale's decimal separator.
                 case R.id.buttonDecimalSeparator:
-                    if (!currentValue.contains(",")){
+                    if (!currentValue.contains(separator)){
                         mDataset.get(0).setValue(currentValue.concat(b.getText().toString()));
                     }
                     notifyDataSetChanged();
@@ -128,7 +131,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
                     // Replaces the lone "0", so typing 5 gives "5" rather than "05".
                     if (currentValue.equals("0")) {
                         currentValue = b.getText().toString();
-                    } else if (currentValue.contains(",") && currentValue.split(",").length > 1 && currentValue.split(",")[1].length() >= 3){
+                    } else if (currentValue.contains(separator) && currentValue.split(Pattern.quote(separator)).length > 1 && currentValue.split(Pattern.quote(separator))[1].length() >= 3){
                         break;
                     } else {
                         currentValue = currentValue.concat(b.getText().toString());

@@ -9,8 +9,12 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import stub.RateServer;
 
@@ -89,5 +96,44 @@ public abstract class AppTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for work done on other threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** Taps the keypad key that shows this text. */
+    static void press(Activity activity, String key) {
+        ViewGroup keypad = (ViewGroup) activity.findViewById(R.id.buttonAC).getParent().getParent();
+        ArrayList<View> keys = new ArrayList<>();
+        keypad.findViewsWithText(keys, key, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : keys) {
+            if (((TextView) view).getText().toString().equals(key)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + key);
+    }
+
+    /** The main screen's rows as "ISO=value ISO=value". */
+    static String rows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.mainRecyclerView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.append(i == 0 ? "" : " ").append(((TextView) row.findViewById(R.id.currency22)).getText())
+                    .append("=").append(((TextView) row.findViewById(R.id.value)).getText());
+        }
+        return rows.toString();
+    }
+
+    static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -29,10 +29,10 @@ public class StartApp extends AppTest {
     public void start() throws Exception {
         Activity activity = launch();
         RecyclerView rows = activity.findViewById(R.id.mainRecyclerView);
-        ViewGroup keypad = (ViewGroup) ((ViewGroup) rows.getParent()).getChildAt(1);
-        click(keypad, "1");
-        click(keypad, "0");
-        click(keypad, "0");
+        ViewGroup keypad = (ViewGroup) activity.findViewById(R.id.buttonAC).getParent().getParent();
+        press(activity, "1");
+        press(activity, "0");
+        press(activity, "0");
 
         System.out.println("Main screen (" + activity.getTitle() + "):");
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -56,18 +56,6 @@ public class StartApp extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/main-screen.png");
-    }
-
-    private static void click(ViewGroup keypad, String key) {
-        for (int i = 0; i < keypad.getChildCount(); i++) {
-            ViewGroup keyRow = (ViewGroup) keypad.getChildAt(i);
-            for (int j = 0; j < keyRow.getChildCount(); j++) {
-                if (((TextView) keyRow.getChildAt(j)).getText().toString().equals(key)) {
-                    keyRow.getChildAt(j).performClick();
-                    idle();
-                }
-            }
-        }
     }
 
     private static CharSequence text(View row, int id) {
