@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -92,6 +95,28 @@ public abstract class AppTest {
                 .setup().visible().get();
         idle();
         return activity;
+    }
+
+    /** Opens settings from the main screen's menu, then the entry with this title. */
+    static PreferenceFragmentCompat openSettings(int title) throws Exception {
+        Activity main = launch();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
+        idle();
+        PreferenceFragmentCompat header = fragment(settings);
+        for (int i = 0; i < header.getPreferenceScreen().getPreferenceCount(); i++) {
+            Preference preference = header.getPreferenceScreen().getPreference(i);
+            if (preference.getTitle().toString().equals(settings.getString(title))) {
+                preference.performClick();
+                idle();
+            }
+        }
+        return fragment(settings);
+    }
+
+    static PreferenceFragmentCompat fragment(AppCompatActivity activity) {
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
     static void idle() {
