@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -97,18 +98,22 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Opens settings from the main screen's menu, then the entry with this title. */
-    static PreferenceFragmentCompat openSettings(int title) throws Exception {
+    /** Opens settings from the main screen's menu. */
+    static SettingsActivity openSettings() throws Exception {
         Activity main = launch();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
         idle();
-        PreferenceFragmentCompat header = fragment(settings);
-        for (int i = 0; i < header.getPreferenceScreen().getPreferenceCount(); i++) {
-            Preference preference = header.getPreferenceScreen().getPreference(i);
-            if (preference.getTitle().toString().equals(settings.getString(title))) {
-                preference.performClick();
+        return settings;
+    }
+
+    /** Taps the settings entry with this title and returns the screen that it opens. */
+    static PreferenceFragmentCompat open(SettingsActivity settings, int title) {
+        PreferenceScreen header = fragment(settings).getPreferenceScreen();
+        for (int i = 0; i < header.getPreferenceCount(); i++) {
+            if (header.getPreference(i).getTitle().toString().equals(settings.getString(title))) {
+                header.getPreference(i).performClick();
                 idle();
             }
         }
@@ -123,12 +128,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for work done on other threads. */
+    /** Idles the main looper until the condition holds, for work done on other threads, then draws a frame. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Taps the keypad key that shows this text. */

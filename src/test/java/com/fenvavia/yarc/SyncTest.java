@@ -96,7 +96,7 @@ public class SyncTest extends AppTest {
         launch();
         assertEquals("No access key was supplied: add access_key=YOUR_KEY.", latestToast());
         assertNull(pref(R.string.pref_available_currencies));
-        assertTrue(openSettings(R.string.title_rate_converter)
+        assertTrue(open(openSettings(), R.string.title_rate_converter)
                 .findPreference(mContext.getString(R.string.pref_token)).isVisible());
     }
 
