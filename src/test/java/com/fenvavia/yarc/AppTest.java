@@ -98,14 +98,23 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** A stored string preference, or null. */
+    String pref(int key) {
+        return mPrefs.getString(mContext.getString(key), null);
+    }
+
+    /** Taps the menu item and starts the activity that it asks for. */
+    static <T extends Activity> T startFromMenu(Activity from, int item, Class<T> type) {
+        shadowOf(from).clickMenuItem(item);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        idle();
+        return activity;
+    }
+
     /** Opens settings from the main screen's menu. */
     static SettingsActivity openSettings() throws Exception {
-        Activity main = launch();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
-        idle();
-        return settings;
+        return startFromMenu(launch(), R.id.action_settings, SettingsActivity.class);
     }
 
     /** Taps the settings entry with this title and returns the screen that it opens. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,11 +31,7 @@ public class CurrencySelectorTest extends AppTest {
 
     private CurrencySelector openSelector() throws Exception {
         mMain = launch();
-        shadowOf(mMain).clickMenuItem(R.id.action_selection);
-        Intent intent = shadowOf(mMain).getNextStartedActivity();
-        CurrencySelector selector = Robolectric.buildActivity(CurrencySelector.class, intent).setup().visible().get();
-        idle();
-        return selector;
+        return startFromMenu(mMain, R.id.action_selection, CurrencySelector.class);
     }
 
     private static RecyclerView list(Activity selector) {
@@ -99,7 +93,7 @@ public class CurrencySelectorTest extends AppTest {
         idle();
         assertFalse(shown(selector).matches(".*[A-Z] .*"));
         shadowOf(selector).clickMenuItem(android.R.id.home);
-        assertEquals(30, mPrefs.getString(mContext.getString(R.string.pref_favorite_currencies), "").split(",").length);
+        assertEquals(30, pref(R.string.pref_favorite_currencies).split(",").length);
 
         selector = openSelector();
         shadowOf(selector).clickMenuItem(R.id.select_off);
@@ -109,7 +103,7 @@ public class CurrencySelectorTest extends AppTest {
         tap(row(selector, "GBP"), row(selector, "GBP"));
         selector.onBackPressed();
         idle();
-        assertEquals("USD,GBP", mPrefs.getString(mContext.getString(R.string.pref_favorite_currencies), null));
+        assertEquals("USD,GBP", pref(R.string.pref_favorite_currencies));
         assertEquals("USD=0 GBP=0", rows(mMain));
     }
 

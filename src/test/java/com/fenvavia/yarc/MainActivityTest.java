@@ -63,7 +63,7 @@ public class MainActivityTest extends AppTest {
         list.getChildAt(2).performClick();
         idle();
 
-        assertEquals("JPY,EUR,USD", mPrefs.getString(mContext.getString(R.string.pref_favorite_currencies), null));
+        assertEquals("JPY,EUR,USD", pref(R.string.pref_favorite_currencies));
         assertEquals("JPY=322.46 EUR=2 USD=2.098", rows(activity));
     }
 

@@ -99,9 +99,9 @@ public class SettingsTest extends AppTest {
         mPrefs.edit().putString(mContext.getString(R.string.pref_token), "old-key").commit();
         idle();
         pick(converter, "Exchange Rate Api");
-        assertNull(mPrefs.getString(mContext.getString(R.string.pref_favorite_currencies), null));
-        assertNull(mPrefs.getString(mContext.getString(R.string.pref_token), null));
-        assertNull(mPrefs.getString(mContext.getString(R.string.pref_available_currencies), null));
+        assertNull(pref(R.string.pref_favorite_currencies));
+        assertNull(pref(R.string.pref_token));
+        assertNull(pref(R.string.pref_available_currencies));
         assertEquals("No access key was supplied: add access_key=YOUR_KEY.", latestToast());
 
         settings.onBackPressed();
@@ -112,9 +112,8 @@ public class SettingsTest extends AppTest {
         assertTrue(token.isVisible());
         token.setText("demo-key");
         idle();
-        assertEquals("http://exchangeratesapi.io/",
-                mPrefs.getString(mContext.getString(R.string.pref_rate_converter_web_site), null));
-        assertTrue(mPrefs.getString(mContext.getString(R.string.pref_available_currencies), "").contains("USD:1.0488"));
+        assertEquals("http://exchangeratesapi.io/", pref(R.string.pref_rate_converter_web_site));
+        assertTrue(pref(R.string.pref_available_currencies).contains("USD:1.0488"));
     }
 
     @Test

@@ -18,10 +18,6 @@ import java.util.TreeMap;
 
 public class SyncTest extends AppTest {
 
-    private String pref(int key) {
-        return mPrefs.getString(mContext.getString(key), null);
-    }
-
     private void choose(String converter, String token) {
         mPrefs.edit()
                 .putString(mContext.getString(R.string.pref_rate_converter), converter)
