@@ -72,7 +72,12 @@ class BaseActivity extends AppCompatActivity implements SharedPreferences.OnShar
             int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES)
                 recreate();
-            recreate();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 }

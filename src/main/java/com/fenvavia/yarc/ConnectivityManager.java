@@ -25,7 +25,7 @@ class ConnectivityManager {
         Network[] networks = connectivityManager.getAllNetworks();
         for(Network network : networks) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
-            if (networkInfo.getTypeName().equalsIgnoreCase("WIFI") && networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.getTypeName().equalsIgnoreCase("WIFI") && networkInfo.isConnected()) {
                 return true;
             }
         }
@@ -40,7 +40,7 @@ class ConnectivityManager {
         Network[] networks = connectivityManager.getAllNetworks();
         for(Network network : networks) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
-            if (networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected()) {
                 return true;
             }
         }

@@ -166,10 +166,12 @@ public class CurrencySelectorAdapter extends RecyclerView.Adapter<CurrencySelect
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 String charString = constraint.toString();
+                // Kept apart from the shown list, which only publishResults replaces.
+                List<Currency> filtered;
 
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    mFilteredCurrencies = mCurrencies;
+                    filtered = mCurrencies;
                 } else {
                     ArrayList<Currency> mFilteredCurrenciesList = new ArrayList<>();
                     // We first look for iso code...
@@ -191,13 +193,13 @@ public class CurrencySelectorAdapter extends RecyclerView.Adapter<CurrencySelect
                         }
                     }
 
-                    mFilteredCurrencies = mFilteredCurrenciesList;
+                    filtered = mFilteredCurrenciesList;
                 }
 
                 // The same list reaches publishResults, which runs on the UI thread and notifies
                 // the view.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredCurrencies;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

@@ -29,6 +29,8 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate, which restores the fragments that read it.
+        mSharedPreference = PreferenceManager.getDefaultSharedPreferences(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settings_activity);
@@ -58,8 +60,6 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-
-        mSharedPreference = PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     @Override

@@ -59,6 +59,7 @@ public abstract class AppTest {
         setNetwork(true, true);
         for (String iso : "EUR,USD,JPY".split(",")) {
             Currency.isoCodeToCurrency(iso).setValue("0");
+            Currency.isoCodeToCurrency(iso).setRate(null);
         }
         mPrefs.edit().putString(mContext.getString(R.string.pref_favorite_currencies), "EUR,USD,JPY").commit();
     }

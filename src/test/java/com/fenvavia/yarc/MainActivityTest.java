@@ -80,4 +80,15 @@ public class MainActivityTest extends AppTest {
         assertEquals("EUR=3 USD=6 JPY=300", rows(activity));
         assertNull(latestToast());
     }
+
+    @Test
+    public void offlineStartupSyncStillConvertsWithSavedRates() throws Exception {
+        setNetwork(false, false);
+        mPrefs.edit().putString(mContext.getString(R.string.pref_available_currencies), "EUR:1.0,JPY:100,USD:2.0").commit();
+        Activity activity = launch();
+        press(activity, "3");
+
+        assertEquals("EUR=3 USD=6 JPY=300", rows(activity));
+        assertEquals(mContext.getString(R.string.error_wifi_not_connected), latestToast());
+    }
 }

@@ -20,6 +20,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingsTest extends AppTest {
 
@@ -55,6 +58,19 @@ public class SettingsTest extends AppTest {
         idle();
         assertEquals("Settings", settings.getTitle());
         assertTrue(find(fragment(settings), R.string.pref_force_black).isVisible());
+    }
+
+    @Test
+    public void rateConverterScreenComesBackAfterProcessDeath() throws Exception {
+        launch();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        open(controller.get(), R.string.title_rate_converter);
+        ReflectionHelpers.setStaticField(SettingsActivity.class, "mSharedPreference", null);
+        controller.recreate();
+        idle();
+
+        assertEquals("Rate converter", controller.get().getTitle());
+        assertEquals("2026-12-14", find(fragment(controller.get()), R.string.pref_rate_converter_last_update_date).getSummary());
     }
 
     private int windowBackground() throws Exception {

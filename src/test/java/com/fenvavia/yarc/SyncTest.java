@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.Reader;
 import java.nio.file.Files;
@@ -99,6 +102,8 @@ public class SyncTest extends AppTest {
     @Test
     public void connectivityChecksStopTheSync() throws Exception {
         setNetwork(true, false);
+        ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).addNetwork(ShadowNetwork.newInstance(3), null);
         Activity activity = launch();
         assertEquals(mContext.getString(R.string.error_wifi_not_connected), latestToast());
         assertNull(pref(R.string.pref_available_currencies));
