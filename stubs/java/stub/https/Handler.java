@@ -13,6 +13,8 @@ import java.net.URLStreamHandler;
 import java.util.Arrays;
 import java.util.List;
 
+import stub.RateServer;
+
 public class Handler extends URLStreamHandler {
     private static final List<String> HOSTS =
             Arrays.asList("www.ecb.europa.eu", "data.fixer.io", "api.exchangeratesapi.io");
@@ -21,7 +23,7 @@ public class Handler extends URLStreamHandler {
 
     @Override
     protected URLConnection openConnection(URL url) throws IOException {
-        String port = System.getProperty("stub.port");
+        String port = System.getProperty(RateServer.PORT_PROPERTY);
         if (port != null && HOSTS.contains(url.getHost())) {
             return new URL("http", "127.0.0.1", Integer.parseInt(port), url.getFile()).openConnection();
         }
