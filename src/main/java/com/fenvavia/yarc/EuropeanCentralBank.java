@@ -104,13 +104,13 @@ final class EuropeanCentralBank extends RateConverter {
             connection.disconnect();
 
         } catch (Exception e) {
-            // Any network or parse failure returns -1 with the exception message. Rates and date
+            // Any network or parse failure returns ERROR with the exception message. Rates and date
             // read before the failure stay stored.
             errorMessage = e.getMessage();
-            return -1;
+            return ERROR;
         }
 
-        return 0;
+        return SUCCESS;
     }
 
     @Override

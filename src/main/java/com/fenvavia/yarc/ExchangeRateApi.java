@@ -119,16 +119,16 @@ final class ExchangeRateApi extends RateConverter{
 
         } catch (Exception e){
             errorMessage = e.getMessage();
-            return -1;
+            return ERROR;
         }
 
-        // A false "success" gives -1 without an exception, and errorMessage then holds the "info"
+        // A false "success" gives ERROR without an exception, and errorMessage then holds the "info"
         // text if one was sent.
         if(!status){
-            return -1;
+            return ERROR;
         }
 
-        return 0;
+        return SUCCESS;
     }
 
     @Override

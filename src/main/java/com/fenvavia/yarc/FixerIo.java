@@ -119,17 +119,17 @@ final class FixerIo extends RateConverter{
             connection.disconnect();
 
         } catch (Exception e){
-            // Network and parse failures return -1 with the exception message. Anything parsed
+            // Network and parse failures return ERROR with the exception message. Anything parsed
             // before the failure remains.
             errorMessage = e.getMessage();
-            return -1;
+            return ERROR;
         }
 
-        // An API-reported failure also returns -1, with errorMessage set from "info" if present.
+        // An API-reported failure also returns ERROR, with errorMessage set from "info" if present.
         if(!status)
-            return -1;
+            return ERROR;
         else
-            return 0;
+            return SUCCESS;
     }
 
     @Override
