@@ -61,7 +61,7 @@ final class ExchangeRateApi extends RateConverter{
             jsonReader.beginObject();
             // Top-level keys may arrive in any order. Unknown keys are skipped so the reader stays
             // positioned on the next name.
-            jsonParser: { while(jsonReader.hasNext()){
+            while(jsonReader.hasNext()){
 
                 String name = jsonReader.nextName();
                 switch (name){
@@ -81,7 +81,7 @@ final class ExchangeRateApi extends RateConverter{
                         break;
                     case "rates":
                         jsonReader.beginObject();
-                        readCurrencyList: { while(jsonReader.hasNext()){
+                        while(jsonReader.hasNext()){
                             currency = Currency.isoCodeToCurrency(jsonReader.nextName());
                             // The value is consumed before the null check. Otherwise the next
                             // nextName would land on a number and throw.
@@ -92,19 +92,19 @@ final class ExchangeRateApi extends RateConverter{
 
                             currencies.add(currency);
                             currency.setRate(Double.toString(rate));
-                        }}
+                        }
                         jsonReader.endObject();
                         break;
                     case "error":
                         jsonReader.beginObject();
-                        readError: { while(jsonReader.hasNext()){
+                        while(jsonReader.hasNext()){
                             // Only the "info" text is kept. Other error fields are skipped.
                             if(jsonReader.nextName().equalsIgnoreCase("info")){
                                 errorMessage = jsonReader.nextString();
                             } else {
                                 jsonReader.skipValue();
                             }
-                        }}
+                        }
                         jsonReader.endObject();
 
                         break;
@@ -112,7 +112,7 @@ final class ExchangeRateApi extends RateConverter{
                         jsonReader.skipValue();
                         break;
                 }
-            }}
+            }
             jsonReader.endObject();
             jsonReader.close();
             connection.disconnect();

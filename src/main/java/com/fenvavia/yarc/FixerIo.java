@@ -63,7 +63,7 @@ final class FixerIo extends RateConverter{
             jsonReader.beginObject();
             // Keys are handled in any order, and skipValue keeps the reader aligned past fields
             // not listed here.
-            jsonParser: { while(jsonReader.hasNext()){
+            while(jsonReader.hasNext()){
 
                 String name = jsonReader.nextName();
                 switch (name){
@@ -81,7 +81,7 @@ final class FixerIo extends RateConverter{
                         break;
                     case "rates":
                         jsonReader.beginObject();
-                        readCurrencyList: { while(jsonReader.hasNext()){
+                        while(jsonReader.hasNext()){
                             currency = Currency.isoCodeToCurrency(jsonReader.nextName());
                             // The rate is read even for unrecognised codes, so the reader advances
                             // past the value before continue.
@@ -91,19 +91,19 @@ final class FixerIo extends RateConverter{
                             }
                             currency.setRate(Double.toString(rate));
                             currencies.add(currency);
-                        }}
+                        }
                         jsonReader.endObject();
                         break;
                     case "error":
                         jsonReader.beginObject();
-                        readError: { while(jsonReader.hasNext()){
+                        while(jsonReader.hasNext()){
                             if(jsonReader.nextName().equalsIgnoreCase("info")){
                                 // Keeps only the "info" message from the error object.
                                 errorMessage = jsonReader.nextString();
                             } else {
                                 jsonReader.skipValue();
                             }
-                        }}
+                        }
                         jsonReader.endObject();
                         break;
                     default:
@@ -111,7 +111,7 @@ final class FixerIo extends RateConverter{
                         break;
                 }
 
-            }}
+            }
 
             jsonReader.endObject();
             jsonReader.close();
