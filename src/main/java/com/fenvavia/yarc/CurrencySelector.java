@@ -35,7 +35,7 @@ public class CurrencySelector extends BaseActivity {
         setContentView(R.layout.activity_currency_selector);
 
         // allows to optimize RecyclerView performance
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.currencySelectionRecyclerView);
+        RecyclerView recyclerView = findViewById(R.id.currencySelectionRecyclerView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);

@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity implements CurrencyRateConverter.
 
         // The separator key shows the default locale's decimal separator (for example "," or "."),
         // so typed values parse with the same default-locale NumberFormat the adapter uses.
-        TextView tvDecimalSeparator = (TextView) findViewById(R.id.buttonDecimalSeparator);
+        TextView tvDecimalSeparator = findViewById(R.id.buttonDecimalSeparator);
         DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance();
         DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
         char decimalSeperator = symbols.getDecimalSeparator();
@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity implements CurrencyRateConverter.
             loadSavedRates();
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.mainRecyclerView);
+        RecyclerView recyclerView = findViewById(R.id.mainRecyclerView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements CurrencyRateConverter.
         converter.registerOnFinish(this);
         // The fetch result arrives later through onRateUpdated, the listener registered just
         // above.
-        converter.execute(new Void[0]);
+        converter.execute();
     }
 
     @Override

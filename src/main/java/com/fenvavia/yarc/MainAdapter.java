@@ -158,10 +158,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> 
         MyViewHolder(View view) {
             super(view);
 
-            isoCode = (TextView) view.findViewById(R.id.currency22);
-            name = (TextView) view.findViewById(R.id.currency23);
-            value = (TextView) view.findViewById(R.id.value);
-            flag = (ImageView) view.findViewById(R.id.imageView2);
+            isoCode = view.findViewById(R.id.currency22);
+            name = view.findViewById(R.id.currency23);
+            value = view.findViewById(R.id.value);
+            flag = view.findViewById(R.id.imageView2);
 
             // add listener
             view.setOnClickListener(new View.OnClickListener() {

@@ -112,7 +112,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.header_preferences, rootKey);
 
-            ListPreference prefTheme = (ListPreference) findPreference(getString(R.string.pref_theme));
+            ListPreference prefTheme = findPreference(getString(R.string.pref_theme));
             prefForceBlack = findPreference(getString(R.string.pref_force_black));
 
             prefTheme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
             // the visibility declared in the XML.
             if (mSharedPreference.getBoolean(getString(R.string.pref_require_token), false)) {
                 // if token is required
-                EditTextPreference token = (EditTextPreference) findPreference(getString(R.string.pref_token));
+                EditTextPreference token = findPreference(getString(R.string.pref_token));
                 token.setVisible(true);
             }
         }
