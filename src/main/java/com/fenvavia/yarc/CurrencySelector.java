@@ -62,14 +62,14 @@ public class CurrencySelector extends BaseActivity {
 
         // Favourites are stored as comma-separated ISO codes, e.g. "EUR,USD". A missing preference
         // leaves the list empty.
-        List<String> mFavorites = new ArrayList<>();
+        List<String> favoriteCodes = new ArrayList<>();
         if(favorites != null){
-            mFavorites.addAll(Arrays.asList(favorites.split(",")));
+            favoriteCodes.addAll(Arrays.asList(favorites.split(",")));
         }
 
         // The adapter mutates this list in place, and onBackPressed reads it back through
         // getFavorites.
-        mAdapter = new CurrencySelectorAdapter(this, currencies, mFavorites);
+        mAdapter = new CurrencySelectorAdapter(this, currencies, favoriteCodes);
         recyclerView.setAdapter(mAdapter);
     }
 
@@ -89,14 +89,14 @@ public class CurrencySelector extends BaseActivity {
 
         getMenuInflater().inflate(R.menu.menu_currency_selector, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        MenuItem mSearchItem = menu.findItem(R.id.action_search);
-        SearchView mSearchView = (SearchView) mSearchItem.getActionView();
-        mSearchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         // Without MAX_VALUE the expanded search field stays narrow instead of spanning the
         // toolbar.
-        mSearchView.setMaxWidth(Integer.MAX_VALUE);
+        searchView.setMaxWidth(Integer.MAX_VALUE);
 
-        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 mAdapter.getFilter().filter(query);
@@ -113,7 +113,7 @@ public class CurrencySelector extends BaseActivity {
         });
 
         // If search is enabled then hide select/deselect all
-        mSearchView.setOnSearchClickListener(new View.OnClickListener() {
+        searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 menu.findItem(R.id.select_all).setVisible(false);
@@ -123,7 +123,7 @@ public class CurrencySelector extends BaseActivity {
         });
 
         // When search is closed then show select/deselect all
-        mSearchView.setOnCloseListener(new SearchView.OnCloseListener() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 menu.findItem(R.id.select_all).setVisible(true);

@@ -41,8 +41,8 @@ public class CurrencySelectorAdapter extends RecyclerView.Adapter<CurrencySelect
     @NonNull
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View mView =  LayoutInflater.from(parent.getContext()).inflate(R.layout.currency_selection_item, parent, false);
-        return new MyViewHolder(mView);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.currency_selection_item, parent, false);
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -88,9 +88,9 @@ public class CurrencySelectorAdapter extends RecyclerView.Adapter<CurrencySelect
                 public void onClick(View v) {
                     // The row is found by its displayed ISO code rather than by adapter position,
                     // so it still works while a filter is active.
-                    String mIsoCode = isoCode.getText().toString();
+                    String code = isoCode.getText().toString();
                     for(Currency c : mFilteredCurrencies){
-                        if(c.getIsoCode().equals(mIsoCode)){
+                        if(c.getIsoCode().equals(code)){
                             if(mFavorites.indexOf(c.getIsoCode()) != -1){
                                 checkBox.setChecked(false);
                                 // List.remove(String) removes only the first matching entry.
@@ -108,11 +108,11 @@ public class CurrencySelectorAdapter extends RecyclerView.Adapter<CurrencySelect
             flag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String mIsoCode = isoCode.getText().toString();
+                    String code = isoCode.getText().toString();
                     for(Currency c : mFilteredCurrencies){
-                        if(c.getIsoCode().equals(mIsoCode)){
+                        if(c.getIsoCode().equals(code)){
                             new AlertDialog.Builder(context)
-                                    .setTitle(mIsoCode)
+                                    .setTitle(code)
                                     .setIcon(c.getDrawable())
                                     .setMessage(
                                             context.getString(c.getMetaData()).replace(",", "\n"))
@@ -173,27 +173,27 @@ public class CurrencySelectorAdapter extends RecyclerView.Adapter<CurrencySelect
                 if (charString.isEmpty()) {
                     filtered = mCurrencies;
                 } else {
-                    ArrayList<Currency> mFilteredCurrenciesList = new ArrayList<>();
+                    ArrayList<Currency> matches = new ArrayList<>();
                     // We first look for iso code...
                     for (Currency c : mCurrencies) {
                         // Matching is case- and accent-insensitive and tries ISO code, then name,
                         // then metadata. A currency is added at most once.
                         if (stripAccents(c.getIsoCode()).toLowerCase().contains(stripAccents(charString).toLowerCase())) {
-                            mFilteredCurrenciesList.add(c);
+                            matches.add(c);
                         } else {
                             // ...if no match found we try by name...
                             if (stripAccents(context.getResources().getString(c.getName())).toLowerCase().contains(stripAccents(charString).toLowerCase())) {
-                                mFilteredCurrenciesList.add(c);
+                                matches.add(c);
                             } else {
                                 // ...finally we try with comments
                                 if (stripAccents(context.getResources().getString(c.getMetaData())).toLowerCase().contains(stripAccents(charString).toLowerCase())) {
-                                    mFilteredCurrenciesList.add(c);
+                                    matches.add(c);
                                 }
                             }
                         }
                     }
 
-                    filtered = mFilteredCurrenciesList;
+                    filtered = matches;
                 }
 
                 // The same list reaches publishResults, which runs on the UI thread and notifies

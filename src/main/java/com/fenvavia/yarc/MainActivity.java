@@ -45,8 +45,8 @@ public class MainActivity extends BaseActivity implements CurrencyRateConverter.
         TextView tvDecimalSeparator = findViewById(R.id.buttonDecimalSeparator);
         DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance();
         DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
-        char decimalSeperator = symbols.getDecimalSeparator();
-        tvDecimalSeparator.setText(String.valueOf(decimalSeperator));
+        char decimalSeparator = symbols.getDecimalSeparator();
+        tvDecimalSeparator.setText(String.valueOf(decimalSeparator));
 
         // get shared preference
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -82,9 +82,9 @@ public class MainActivity extends BaseActivity implements CurrencyRateConverter.
                 mSharedPreferences.getString(getString(R.string.pref_favorite_currencies), "");
         // Favorites are stored as comma-separated ISO codes, and their order is the row order.
         // Codes that isoCodeToCurrency maps to null are skipped.
-        String[] favoriteCurrrencyList = favoriteCurrencies.split(",");
+        String[] favoriteCurrencyList = favoriteCurrencies.split(",");
 
-        for (String iso_currency : favoriteCurrrencyList) {
+        for (String iso_currency : favoriteCurrencyList) {
             Currency currency = Currency.isoCodeToCurrency(iso_currency);
             if (currency != null) {
                 mAdapter.addCurrency(currency);
@@ -101,14 +101,14 @@ public class MainActivity extends BaseActivity implements CurrencyRateConverter.
     void loadSavedRates() {
         // load preference if exists
         mSharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
-        String mAvailableCurrenciesStr = mSharedPreferences.getString(getString(R.string.pref_available_currencies), null);
+        String availableCurrenciesStr = mSharedPreferences.getString(getString(R.string.pref_available_currencies), null);
 
         if (mAvailableCurrencies == null) {
             mAvailableCurrencies = new TreeSet<>();
         }
 
-        if (mAvailableCurrenciesStr != null) {
-            for (String currencyStr : mAvailableCurrenciesStr.split(",")) {
+        if (availableCurrenciesStr != null) {
+            for (String currencyStr : availableCurrenciesStr.split(",")) {
                 Currency currency = Currency.isoCodeToCurrency(currencyStr.split(":")[0]);
                 currency.setRate(currencyStr.split(":")[1]);
                 mAvailableCurrencies.add(currency);
