@@ -38,8 +38,7 @@ class BaseActivity extends AppCompatActivity implements SharedPreferences.OnShar
     void applyTheme(){
         String themeValue = mSharedPreferences.getString(getString(R.string.pref_theme), getString(R.string.theme_system_default));
         boolean forceBlackTheme = mSharedPreferences.getBoolean(getString(R.string.pref_force_black), false);
-        // Placeholder only, because every branch below assigns a night mode.
-        int mode = -1;
+        int mode;
 
         if(themeValue.equalsIgnoreCase(getString(R.string.theme_dark))){
             mode = AppCompatDelegate.MODE_NIGHT_YES;
