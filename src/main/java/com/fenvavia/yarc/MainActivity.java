@@ -58,12 +58,10 @@ public class MainActivity extends BaseActivity implements CurrencyRateConverter.
         mConnectivityManager = new ConnectivityManager(getApplicationContext());
         mSyncWifiOnly = mSharedPreferences.getBoolean(getString(R.string.pref_sync_wifi_only), true);
 
-        // sync rates at startup or load the saved ones; the saved ones also serve when that sync fails
+        // load the saved rates, which also serve when the startup sync fails
+        loadSavedRates();
         if (mSharedPreferences.getString(getString(R.string.pref_sync_mode), getString(R.string.default_sync_mode)).compareTo(getString(R.string.sync_mode_at_startup)) == 0) {
-            loadSavedRates();
             syncRates();
-        } else {
-            loadSavedRates();
         }
 
         RecyclerView recyclerView = findViewById(R.id.mainRecyclerView);
